@@ -1,0 +1,7 @@
+package com.app.revenda
+
+enum class TicketItemAlign {
+    Left,
+    Center,
+    Right
+}
