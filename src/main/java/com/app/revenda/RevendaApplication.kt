@@ -84,7 +84,7 @@ class RevendaApplication : Application() {
             timeOut = this@RevendaApplication.timeOut
         }
 
-        d.setOnConnect {
+        d.onConnect = {
             Toast.makeText(
                 d.context,
                 getString(R.string.conectado_com_sucesso) + " #" + indexUrl, Toast.LENGTH_LONG
@@ -101,7 +101,7 @@ class RevendaApplication : Application() {
                     }
             }
         }
-        d.setOnDisconnect {
+        d.onDisconnect = {
             Log.d("ApiInterface", "Disconected from server " + connection)
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(
@@ -112,12 +112,13 @@ class RevendaApplication : Application() {
         }
         // Failover: with retryQtd 3, the URL index advances on the fifth consecutive error
         // (counter 4 > 3), wraps to 0 past the last URL, and the counter restarts at 1.
-        d.setOnConnectError {
+        d.onConnectError = {
             if (urlList.isNotEmpty()) {
                 if (counterError > retryQtd) {
                     indexUrl++
                     if (indexUrl > urlList.size - 1) indexUrl = 0
                     connection = urlList[indexUrl]
+                    d.apiAddress = connection
                     counterError = 0
                 }
                 counterError++
@@ -131,7 +132,7 @@ class RevendaApplication : Application() {
                 R.string.erro_conexao, Toast.LENGTH_LONG
             ).show()
         }
-        d.setOnOtherDeviceConection {
+        d.onOtherDeviceConection = {
             try {
                 if (mainActivity != null) { // Verifica se mainActivity foi inicializada
                     Handler(Looper.getMainLooper()).post {

@@ -197,8 +197,21 @@ class TicketBuilder {
 
     fun barCode(str: String, width: Int = 250, height: Int = 250): TicketBuilder {
 
-        BarcodePDF417()
-
+        val pdf417 = BarcodePDF417()
+        pdf417.setText(str)
+        pdf417.paintCode()
+        // Each row of outBits holds bitColumns bits, most significant first, padded to a byte.
+        val rowBytes = (pdf417.bitColumns + 7) / 8
+        val barCode = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        for (y in 0 until height) {
+            val row = y * pdf417.codeRows / height
+            for (x in 0 until width) {
+                val column = x * pdf417.bitColumns / width
+                val bit = pdf417.outBits[row * rowBytes + column / 8].toInt() and (0x80 shr (column % 8))
+                barCode.setPixel(x, y, if (bit != 0) Color.BLACK else Color.WHITE)
+            }
+        }
+        image(barCode)
         return this
     }
 

@@ -103,7 +103,7 @@ class SimpleTcpClient {
 
     fun close() {
         this.setConnected(false)
-        if (socket.isOpen) socket.close()
+        if (this::socket.isInitialized && socket.isOpen) socket.close()
 
         Log.d(TAG, "Desconectando...")
         onSocketEvent?.invoke("disconected")

@@ -25,7 +25,7 @@ class TcpService : ApiInterface {
     override var timeOut: Int = 15000
         set(value) {
             field = value
-            client.setTimeOut(value)
+            client.timeOut = value
         }
     override var auth: AuthModel?
         get() {
@@ -225,6 +225,8 @@ class TcpService : ApiInterface {
     }
 
     fun authenticate() {
+        // One refresh a connection: the reply's onConnect would otherwise start another.
+        if (isAuthenticated || isAuthenticating) return
         isAuthenticating = true
         val auth = AuthHelper.getAuth(context)
         sendEvent(RevendaAPIEvent.atualizarToken, mapOf("t" to auth?.token, "i" to getAndroidIdFormatted()), String::class.java) {
@@ -266,7 +268,7 @@ class TcpService : ApiInterface {
     }
 
     override fun connect(apiAddress: String) {
-        client.setOnSocketEvent(::onSocketEvent)
+        client.onSocketEvent = ::onSocketEvent
         client.connect(apiAddress)
     }
 
@@ -289,7 +291,7 @@ class TcpService : ApiInterface {
                     }
                 }
                 "connected" -> {
-                    auth?.token
+                    onConnect?.invoke(client.socket.toString())
                 }
             }
         }

@@ -1,0 +1,3 @@
+package com.app.revenda.data.remote
+
+data class AuthModel(var token: String?)
