@@ -111,7 +111,8 @@ class RevendaApplication : Application() {
             }
         }
         // Failover: with retryQtd 3, the URL index advances on the fifth consecutive error
-        // (counter 4 > 3), wraps to 0 past the last URL, and the counter restarts at 1.
+        // (counter 4 > 3), wraps to 0 past the last URL, points the service at that URL, and the
+        // counter restarts at 1.
         d.onConnectError = {
             if (urlList.isNotEmpty()) {
                 if (counterError > retryQtd) {

@@ -75,6 +75,12 @@ class StartupTest : AppTest() {
 
         DeviceUtils.setDeviceId(app, "SERIAL0001")
         assertEquals("SERIAL0001", DeviceUtils.getDeviceId(app))
+        assertFalse(DeviceUtils.checkIsDeveloperDevice(app))
+        DeviceUtils.setDeviceId(app, "26585128F05603E3")
+        assertTrue(DeviceUtils.checkIsDeveloperDevice(app))
+        // With no serial given, an MD5 of the time is set.
+        DeviceUtils.setDeviceId(app, "")
+        assertTrue(DeviceUtils.getDeviceId(app).matches(Regex("[0-9A-F]{32}")))
         update.stop()
     }
 

@@ -13,7 +13,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -104,7 +103,11 @@ class TcpServiceTest : AppTest() {
         api.close()
         api.connect(server.url)
         waitFor { AuthHelper.getAuth(app)?.token != token }
-        assertNotEquals(token, AuthHelper.getAuth(app)?.token)
+        // One refresh a connection: the refresh's own onConnect starts no other.
+        val refreshed = AuthHelper.getAuth(app)?.token
+        val settle = System.currentTimeMillis() + 2500
+        waitFor { System.currentTimeMillis() > settle }
+        assertEquals(refreshed, AuthHelper.getAuth(app)?.token)
 
         AuthHelper.setAuth(app, AuthModel("vencido"))
         api.close()
