@@ -198,8 +198,9 @@ class RevendaApplication : Application() {
 
     fun reconnectApiService() {
         defaultApi.close()
-        // Reconnects to the current failover URL, not the first one.
-        defaultApi.connect(urlList[indexUrl])
+        // Reconnects to the current failover URL, not the first one; with no stored URLs, to the
+        // service's own address.
+        defaultApi.connect(urlList.getOrElse(indexUrl) { defaultApi.apiAddress })
     }
 
     fun setMainActivity(context: Context) {

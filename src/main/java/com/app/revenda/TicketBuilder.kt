@@ -102,7 +102,8 @@ class TicketBuilder {
                         sizeYDelta += printFragments[max(0, i - 2)].height.toInt() + verticalSpacing
                     }
                     // continue on the same line after the previous fragment unless it dropped a line
-                    sizeXDelta = if (previousDropLine) {
+                    // or there is none
+                    sizeXDelta = if (i == 1 || previousDropLine) {
                         0
                     } else {
                         printFragments[max(0, i - 2)].width.toInt() + sizeXDelta + horizontalSpacing
@@ -192,7 +193,7 @@ class TicketBuilder {
     }
 
     private fun String.trimString(): String {
-        return this.trim(*charArrayOf()).trim(*charArrayOf()).trim(*charArrayOf()).trim(*charArrayOf())
+        return this.trim()
     }
 
     fun barCode(str: String, width: Int = 250, height: Int = 250): TicketBuilder {
@@ -217,8 +218,8 @@ class TicketBuilder {
 
     fun dropLine(n: Int): TicketBuilder {
         if (n < 0) return this;
-        for (a in 0..n) {
-            text("\n")
+        for (a in 0 until n) {
+            text("")
         }
         return this
     }

@@ -48,6 +48,11 @@ class ScreensTest : AppTest() {
 
     @Test
     fun adminListsUrlsAndSaveImportsTheConfigAndReconnects() {
+        // A fresh install has no config: Save reconnects to the service's address.
+        api.apiAddress = server.url
+        Robolectric.buildActivity(AdminActivity::class.java).setup().get().click(R.id.btSalvarAdmin)
+        waitFor { api.client.isConnected() }
+
         startApp(listOf(server.url, "http://127.0.0.1:2"))
         val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
         val urls = admin.requireViewById<LinearLayout>(R.id.llUrls)
@@ -58,9 +63,11 @@ class ScreensTest : AppTest() {
         val other = com.app.revenda.stubs.ApiServer("UTC", emptyMap()).start()
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         downloads.mkdirs()
-        jacksonObjectMapper().writeValue(File(downloads, "config.json"), AppConfig(listOf(other.url), "TCP", 5000))
+        jacksonObjectMapper().writeValue(File(downloads, "config.json"), AppConfig(listOf(server.url), "TCP", 5000))
+        // The URL typed in goes first in the imported list.
+        admin.type(R.id.edUrl, other.url)
         admin.click(R.id.btSalvarAdmin)
-        assertEquals(listOf(other.url), StartupDataHelper.loadAppConfig()?.listUrl)
+        assertEquals(listOf(other.url, server.url), StartupDataHelper.loadAppConfig()?.listUrl)
         assertEquals(LoginActivity::class.java.name, shadowOf(admin).nextStartedActivity.component?.className)
         waitFor { api.client.isConnected() }
         assertEquals(other.url, api.client.apiAddress)

@@ -19,6 +19,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import java.net.ServerSocket
 import java.nio.ByteBuffer
 
@@ -29,6 +31,16 @@ class TcpServiceTest : AppTest() {
         startApp()
         val info = await { api.sendEvent(RevendaAPIEvent.getStartupInfo, null, StartupInfo::class.java) }
         assertEquals("America/Manaus", info.data?.timeZone)
+        // Two requests at once on the same connection each get their own reply.
+        val (both, signedIn) = await {
+            coroutineScope {
+                val startup = async { api.sendEvent(RevendaAPIEvent.getStartupInfo, null, StartupInfo::class.java) }
+                val login = async { api.sendEvent(RevendaAPIEvent.login, mapOf("login" to "maria", "senha" to "1234"), AuthModel::class.java) }
+                startup.await() to login.await()
+            }
+        }
+        assertEquals("America/Manaus", both.data?.timeZone)
+        assertEquals(36, signedIn.data?.token?.length)
 
         var auth: ApiResult<AuthModel>? = null
         api.sendEvent(RevendaAPIEvent.login, mapOf("login" to "maria", "senha" to "1234"), AuthModel::class.java) { auth = it }

@@ -49,6 +49,9 @@ class TicketTest {
         assertTrue(wrapped.height > plain.height + 40)
         assertTrue(ticket("Curto") { qrCode("https://revenda.example/b/123") }.darkPixels() > plain.darkPixels() + 10000)
         assertTrue(ticket("Curto") { barCode("0123456789") }.darkPixels() > plain.darkPixels() + 10000)
+        // A first fragment that keeps its line starts at the left edge, not after itself.
+        val sameLine = TicketBuilder().text("Mesa", dropLine = false).text(" 12").build()
+        assertTrue((0 until 40).any { y -> (0 until 10).any { x -> Color.red(sameLine.getPixel(x, y)) < 128 } })
     }
 
     @Test

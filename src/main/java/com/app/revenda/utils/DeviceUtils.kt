@@ -151,8 +151,7 @@ class DeviceUtils {
                     UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed") // Widevine UUID
                 try {
                     val mediaDrm = MediaDrm(widevineUuid)
-                    val deviceUniqueId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
-                    mediaDrm.release()
+                    val deviceUniqueId = try { mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID) } finally { mediaDrm.release() }
                     return deviceUniqueId.joinToString("") { "%02x".format(it) }.uppercase()
                 } catch (e: Exception) {
                     Log.d("DRM", "Widevine não disponível: ${e.message}")

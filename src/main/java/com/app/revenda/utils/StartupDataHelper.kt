@@ -40,6 +40,13 @@ object StartupDataHelper {
         file.delete()
     }
 
+    // Puts the URL typed in the admin screen first in the config's list, so the app connects to it.
+    fun saveUrl(url: String) {
+        if (url.isBlank()) return
+        val config = loadAppConfig() ?: AppConfig(null)
+        json.writeValue(File(context.filesDir, CONFIG), config.copy(listUrl = listOf(url) + (config.listUrl ?: emptyList()).minus(url)))
+    }
+
     suspend fun requestStartupInfo(api: ApiInterface) {
         val result = api.sendEvent(RevendaAPIEvent.getStartupInfo, null, StartupInfo::class.java)
         result.data?.let { json.writeValue(File(context.filesDir, STARTUP_INFO), it) }

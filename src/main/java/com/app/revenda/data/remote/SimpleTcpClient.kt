@@ -25,6 +25,8 @@ class SimpleTcpClient {
 
     val selector: Selector = Selector.open()
     private val scope = CoroutineScope(Dispatchers.IO)
+    // One exchange at a time on the socket: a probe or another request would read its reply.
+    private val exchangeLock = Any()
     internal val TAG = "JSocket"
 
     // =======================================================================
@@ -113,6 +115,7 @@ class SimpleTcpClient {
      * Conecta em segundo plano ao endereço informado (ou ao último usado).
      * Ignora a chamada se já houver uma tentativa em andamento.
      */
+    @Synchronized
     fun connect(apiAddress: String? = null) {
         //--- não conecta ---
         if (this.isConnecting) return
@@ -149,6 +152,7 @@ class SimpleTcpClient {
                 setConnected(true)
                 onSocketEvent?.invoke("connected")
             } catch (e: Exception) {
+                if (this@SimpleTcpClient::socket.isInitialized) socket.close()
                 onSocketEvent?.invoke("connect_error")
                 Log.d(TAG, e.message.toString())
             } finally {
@@ -164,7 +168,7 @@ class SimpleTcpClient {
             try {
                 // Probing reads and discards any bytes waiting on the socket. End of stream or a
                 // timeout lands in the catch and closes the client.
-                if (this::socket.isInitialized && !this.isConnecting && this.connected) this.read(0)
+                if (this::socket.isInitialized && !this.isConnecting && this.connected) synchronized(exchangeLock) { this.read(0) }
             } catch (e: Exception) {
                 // An unfinished connection is not treated as a failure, so the state stays as it
                 // was.
@@ -186,9 +190,11 @@ class SimpleTcpClient {
             try {
                 // Drains leftover bytes first so the reply is not mixed with an earlier one. This
                 // adds up to 500 ms per call.
-                this@SimpleTcpClient.read(0) //limpa o buffer
-                this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
-                val result = this@SimpleTcpClient.read()
+                val result = synchronized(exchangeLock) {
+                    this@SimpleTcpClient.read(0) //limpa o buffer
+                    this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
+                    this@SimpleTcpClient.read()
+                }
 
                 // A null result tells the caller to close the socket.
                 if (result == null) d?.invoke(ByteArray(0), true) else d?.invoke(result, false)
@@ -204,9 +210,11 @@ class SimpleTcpClient {
     suspend fun sendEvent(c: ByteArray): Result<ByteArray> {
         return withContext(Dispatchers.IO) {
             try {
-                this@SimpleTcpClient.read(0) //clear buffer
-                this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
-                val result = this@SimpleTcpClient.read()
+                val result = synchronized(exchangeLock) {
+                    this@SimpleTcpClient.read(0) //clear buffer
+                    this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
+                    this@SimpleTcpClient.read()
+                }
                 if (result == null) {
                     Result.failure(Exception("Resposta vazia do servidor"))
                 } else Result.success(result)
@@ -221,8 +229,10 @@ class SimpleTcpClient {
     fun writeData(c: ByteArray, d: ((response: ByteArray, closeSocket: Boolean) -> Unit)?) {
         scope.launch {
             try {
-                this@SimpleTcpClient.read(0) //clear buffer
-                val write = this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
+                val write = synchronized(exchangeLock) {
+                    this@SimpleTcpClient.read(0) //clear buffer
+                    this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
+                }
                 // closeSocket is true when nothing was written. No reply is read here.
                 d?.invoke(ByteArray(0), write <= 0)
             } catch (e: Exception) {

@@ -33,8 +33,9 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
     }
 
     /**
-     * A loadConfig failure is only logged. The finally block still reloads config, reconnects the
-     * API service and opens the login screen, so saving always leaves this screen.
+     * A loadConfig failure is only logged. The finally block still stores the URL typed in, reloads
+     * config, reconnects the API service and opens the login screen, so saving always leaves this
+     * screen.
      */
     private fun save(view: View){
         try {
@@ -43,6 +44,7 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
         }catch (e: java.lang.Exception){
             Log.d("Admin", "$e")
         }finally {
+            StartupDataHelper.saveUrl(binding.edUrl.text.toString())
             (application as RevendaApplication).loadConfigData()
 
             (application as RevendaApplication).reconnectApiService()
