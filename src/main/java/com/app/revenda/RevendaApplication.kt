@@ -80,13 +80,13 @@ class RevendaApplication : Application() {
     private var timeOut = 15000
     private fun makeApiService(): ApiInterface {
         var connection = loadConfigData()
-        val d = TcpService(this, connection).apply {
+        val service = TcpService(this, connection).apply {
             timeOut = this@RevendaApplication.timeOut
         }
 
-        d.onConnect = {
+        service.onConnect = {
             Toast.makeText(
-                d.context,
+                service.context,
                 getString(R.string.conectado_com_sucesso) + " #" + indexUrl, Toast.LENGTH_LONG
             ).show()
             // Resetting here makes failover count only consecutive failures.
@@ -97,15 +97,15 @@ class RevendaApplication : Application() {
                 val auth = AuthHelper.getAuth(this)
                 if (auth?.token != null)
                     applicationScope.launch {
-                        launchAuthentication(d,"ApiInterface")
+                        launchAuthentication(service,"ApiInterface")
                     }
             }
         }
-        d.onDisconnect = {
+        service.onDisconnect = {
             Log.d("ApiInterface", "Disconected from server " + connection)
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(
-                    d.context, getString(R.string.conexao_fechada) + " #" + indexUrl,
+                    service.context, getString(R.string.conexao_fechada) + " #" + indexUrl,
                     Toast.LENGTH_LONG
                 ).show()
             }
@@ -113,13 +113,13 @@ class RevendaApplication : Application() {
         // Failover: with retryQtd 3, the URL index advances on the fifth consecutive error
         // (counter 4 > 3), wraps to 0 past the last URL, points the service at that URL, and the
         // counter restarts at 1.
-        d.onConnectError = {
+        service.onConnectError = {
             if (urlList.isNotEmpty()) {
                 if (counterError > retryQtd) {
                     indexUrl++
                     if (indexUrl > urlList.size - 1) indexUrl = 0
                     connection = urlList[indexUrl]
-                    d.apiAddress = connection
+                    service.apiAddress = connection
                     counterError = 0
                 }
                 counterError++
@@ -129,16 +129,16 @@ class RevendaApplication : Application() {
                 "Error when trying to conect on server $connection $counterError"
             )
             Toast.makeText(
-                d.context,
+                service.context,
                 R.string.erro_conexao, Toast.LENGTH_LONG
             ).show()
         }
-        d.onOtherDeviceConection = {
+        service.onOtherDeviceConection = {
             try {
                 if (mainActivity != null) { // Verifica se mainActivity foi inicializada
                     Handler(Looper.getMainLooper()).post {
                         Toast.makeText(
-                            d.context,
+                            service.context,
                             R.string.logging_from_another_device,
                             Toast.LENGTH_LONG
                         ).show()
@@ -152,7 +152,7 @@ class RevendaApplication : Application() {
                 Log.e("RevendaApplication", "Erro em onOtherDeviceConection", e)
             }
         }
-        return d
+        return service
     }
 
 

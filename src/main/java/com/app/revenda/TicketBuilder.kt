@@ -26,11 +26,11 @@ class TicketBuilder {
         item: TicketItemText,
         fromX: Int,
         fromY: Int,
-        imgWidh: Int,
+        imgWidth: Int,
         offSet: Int,
         trailingFragment: TicketItem
     ): Int {
-        var width = imgWidh
+        var width = imgWidth
         var currY = fromY
         try {
             if (item.isLabelToAValue) {
@@ -179,8 +179,8 @@ class TicketBuilder {
             val index = str.lastIndexOf("$breakChar")
             indexRegister = when (index) {
                 -1 -> {
-                    val interactionPointIndex = str.lastIndexOf(".")
-                    when (interactionPointIndex) {
+                    val pointIndex = str.lastIndexOf(".")
+                    when (pointIndex) {
                         -1 -> str.length
                         else -> str.lastIndexOf(".") + 1
                     }
@@ -272,13 +272,13 @@ class TicketBuilder {
         isLabel: Boolean = false,
         breakLineCharacter: String = " ",
     ): TicketBuilder {
-        for (i in str.split("\n")) {
+        for (line in str.split("\n")) {
             val paint = Paint()
             paint.typeface = typeface
             paint.textSize = fontSize
             val height = ceil(paint.descent().toDouble() - paint.ascent())
-            val width = ceil(paint.measureText(i).toDouble())
-            val item = TicketItemText(height, width, align, i, dropLine, paint, isLabel, breakLineCharacter)
+            val width = ceil(paint.measureText(line).toDouble())
+            val item = TicketItemText(height, width, align, line, dropLine, paint, isLabel, breakLineCharacter)
             printFragments.add(item)
         }
         return this

@@ -95,16 +95,16 @@ class DeviceUtils {
 
             try {
                 val path = "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/.device_id.txt"
-                val fileTV = File(path)
-                if (fileTV.exists()) {
-                    fileTV.copyTo(File(context.filesDir, fileNameDeviceId), overwrite = true)
-                    fileTV.delete()
+                val downloadedFile = File(path)
+                if (downloadedFile.exists()) {
+                    downloadedFile.copyTo(File(context.filesDir, fileNameDeviceId), overwrite = true)
+                    downloadedFile.delete()
                 }
             }catch (_:Exception){}
 
-            val fileTV = File(context.filesDir, fileNameDeviceId)
-            if(fileTV.exists()) {
-                androidId = fileTV.readText(Charset.defaultCharset()).trim()
+            val deviceIdFile = File(context.filesDir, fileNameDeviceId)
+            if(deviceIdFile.exists()) {
+                androidId = deviceIdFile.readText(Charset.defaultCharset()).trim()
                 if(androidId.trim().isNotEmpty() && !seriaisBugados.contains(androidId)){
                     return androidId
                 }
@@ -129,7 +129,7 @@ class DeviceUtils {
             }
 
             //Salvo o serial novo gerado para deixar fixo no device
-            fileTV.writeText(androidId)
+            deviceIdFile.writeText(androidId)
             return androidId
         }
 

@@ -36,11 +36,11 @@ class SimpleTcpClient {
         }
     }
 
-    fun checkConnected(c: (isConnected: Boolean) -> Unit) {
+    fun checkConnected(callback: (isConnected: Boolean) -> Unit) {
         scope.launch {
             val connected = isConnected()
             // The callback always runs on the main thread.
-            withContext(Dispatchers.Main) { c(connected) }
+            withContext(Dispatchers.Main) { callback(connected) }
         }
     }
 
@@ -86,8 +86,8 @@ class SimpleTcpClient {
                 val pack = DataPack()
                 // Every chunk re-parses all accumulated bytes. The loop returns only once they
                 // form a complete packet.
-                val data = pack.assign(ByteBuffer.wrap(result))
-                if (data) return pack.data
+                val complete = pack.assign(ByteBuffer.wrap(result))
+                if (complete) return pack.data
                 // Any received chunk resets the clock, so the limit measures silence, not total
                 // reply time.
                 totalWaitTime = 0
@@ -185,34 +185,34 @@ class SimpleTcpClient {
     }
 
     /*--- Async ---*/
-    fun sendEvent(c: ByteArray, d: ((result: ByteArray, closeSocket: Boolean) -> Unit)?) {
+    fun sendEvent(data: ByteArray, callback: ((result: ByteArray, closeSocket: Boolean) -> Unit)?) {
         scope.launch {
             try {
                 // Drains leftover bytes first so the reply is not mixed with an earlier one. This
                 // adds up to 500 ms per call.
                 val result = synchronized(exchangeLock) {
                     this@SimpleTcpClient.read(0) //limpa o buffer
-                    this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
+                    this@SimpleTcpClient.write(DataPack(data = data).toByteArray())
                     this@SimpleTcpClient.read()
                 }
 
                 // A null result tells the caller to close the socket.
-                if (result == null) d?.invoke(ByteArray(0), true) else d?.invoke(result, false)
+                if (result == null) callback?.invoke(ByteArray(0), true) else callback?.invoke(result, false)
             } catch (e: Exception) {
                 this@SimpleTcpClient.close()
-                d?.invoke(ByteArray(0), false)
+                callback?.invoke(ByteArray(0), false)
                 Log.d(TAG, e.message ?: "")
             }
         }
     }
 
     /*--- Suspense ---*/
-    suspend fun sendEvent(c: ByteArray): Result<ByteArray> {
+    suspend fun sendEvent(data: ByteArray): Result<ByteArray> {
         return withContext(Dispatchers.IO) {
             try {
                 val result = synchronized(exchangeLock) {
                     this@SimpleTcpClient.read(0) //clear buffer
-                    this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
+                    this@SimpleTcpClient.write(DataPack(data = data).toByteArray())
                     this@SimpleTcpClient.read()
                 }
                 if (result == null) {
@@ -226,18 +226,18 @@ class SimpleTcpClient {
         }
     }
 
-    fun writeData(c: ByteArray, d: ((response: ByteArray, closeSocket: Boolean) -> Unit)?) {
+    fun writeData(data: ByteArray, callback: ((response: ByteArray, closeSocket: Boolean) -> Unit)?) {
         scope.launch {
             try {
-                val write = synchronized(exchangeLock) {
+                val written = synchronized(exchangeLock) {
                     this@SimpleTcpClient.read(0) //clear buffer
-                    this@SimpleTcpClient.write(DataPack(data = c).toByteArray())
+                    this@SimpleTcpClient.write(DataPack(data = data).toByteArray())
                 }
                 // closeSocket is true when nothing was written. No reply is read here.
-                d?.invoke(ByteArray(0), write <= 0)
+                callback?.invoke(ByteArray(0), written <= 0)
             } catch (e: Exception) {
                 this@SimpleTcpClient.close()
-                d?.invoke(ByteArray(0), true)
+                callback?.invoke(ByteArray(0), true)
                 Log.d(TAG, e.message ?: "")
             }
         }

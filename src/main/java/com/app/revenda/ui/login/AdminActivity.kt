@@ -24,12 +24,12 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
     private var progressDialog: ProgressDialog? = null
 
     fun progressFunction(
-        readed: Long,
+        bytesRead: Long,
         total: Long
     ) {
         // Max is set before progress so the progress value is measured against the current total.
         binding.pbAdmin.max = total.toInt()
-        binding.pbAdmin.progress = readed.toInt()
+        binding.pbAdmin.progress = bytesRead.toInt()
     }
 
     /**
@@ -64,14 +64,14 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
         presenter.start()
 
 
-        val appConfigM = StartupDataHelper.loadAppConfig()
+        val appConfig = StartupDataHelper.loadAppConfig()
         binding.lbVersaoAdmin.text = "Versão: 1.2.3.3989"
 
         // Inserir Urls das URl em edt url
         val inflater = layoutInflater
         // Each stored URL becomes a tappable row that copies it into edUrl. If the config or its
         // list is null, no rows are added.
-        appConfigM?.listUrl?.forEach { url ->
+        appConfig?.listUrl?.forEach { url ->
             val itemBinding = ItemTextviewSimpleBinding.inflate(inflater, binding.llUrls, false)
             itemBinding.text1.text = url
             itemBinding.root.setOnClickListener {
