@@ -160,7 +160,7 @@ class RevendaApplication : Application() {
 
     fun getMainActivity(): MainActivity {
         // Throws until setMainActivity has been called.
-        return mainActivity ?: throw kotlin.UninitializedPropertyAccessException("lateinit property mainActivity has not been initialized")
+        return mainActivity ?: throw UninitializedPropertyAccessException("lateinit property mainActivity has not been initialized")
     }
 
     fun loadConfigData(): String {

@@ -58,7 +58,7 @@ class TicketBuilder {
                 }
                 canvas.drawText(
                     str.substring(0, maxChars).trimString(),
-                    0.toFloat(),
+                    0f,
                     currY.toFloat() + 30,
                     item.paint
                 )
@@ -176,7 +176,7 @@ class TicketBuilder {
         var indexRegister = 0
         var sizeCharacterBreakLine = 0
         for (i in 1 until (str.length)) {
-            val index = str.lastIndexOf("$breakChar")
+            val index = str.lastIndexOf(breakChar)
             indexRegister = when (index) {
                 -1 -> {
                     val pointIndex = str.lastIndexOf(".")
@@ -217,7 +217,7 @@ class TicketBuilder {
     }
 
     fun dropLine(n: Int): TicketBuilder {
-        if (n < 0) return this;
+        if (n < 0) return this
         for (a in 0 until n) {
             text("")
         }

@@ -189,8 +189,7 @@ class DeviceUtils {
         fun md5Hash(input: String): String {
             val md = MessageDigest.getInstance("MD5")
             val digest = md.digest(input.toByteArray())
-            val hex = digest.joinToString("") { "%02x".format(it) }
-            return hex
+            return digest.joinToString("") { "%02x".format(it) }
         }
 
         @Throws(IOException::class, NoSuchAlgorithmException::class)

@@ -15,12 +15,10 @@ class PDFUtils {
         @Throws(DocumentException::class, IOException::class)
         fun imageToPDF(filePath: File?, fileName: String) {
 
-            val image: com.itextpdf.text.Image =
-                com.itextpdf.text.Image.getInstance("$filePath/$fileName.jpg")
+            val image = Image.getInstance("$filePath/$fileName.jpg")
 
             //The below code is to scale the doc size according to the size of the image.
-            val pageSize: Rectangle =
-                Rectangle(image.getWidth() + 20, image.getHeight() + 20, 0f, 0f)
+            val pageSize = Rectangle(image.width + 20, image.height + 20, 0f, 0f)
             val document = Document(pageSize, 5f, 5f, 5f, 5f)
             PdfWriter.getInstance(document, FileOutputStream("$filePath/$fileName.pdf"))
 

@@ -281,14 +281,10 @@ class TcpService : ApiInterface {
         Handler(Looper.getMainLooper()).post {
             when (method) {
                 "disconected" -> {
-                    if (onDisconnect != null) {
-                        onDisconnect?.invoke()
-                    }
+                    onDisconnect?.invoke()
                 }
                 "connect_error" -> {
-                    if (onConnectError != null) {
-                        onConnectError?.invoke()
-                    }
+                    onConnectError?.invoke()
                 }
                 "connected" -> {
                     onConnect?.invoke(client.socket.toString())

@@ -41,7 +41,7 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
         try {
             StartupDataHelper.loadConfig()
 
-        }catch (e: java.lang.Exception){
+        }catch (e: Exception){
             Log.d("Admin", "$e")
         }finally {
             StartupDataHelper.saveUrl(binding.edUrl.text.toString())
