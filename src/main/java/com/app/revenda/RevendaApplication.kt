@@ -177,7 +177,7 @@ class RevendaApplication : Application() {
 
             config.listUrl[indexUrl]
         } else {
-            if (urlList.isEmpty()) "http://203.0.113.10:3009" else urlList.first()
+            if (urlList.isEmpty()) BuildConfig.ENDPOINT else urlList.first()
         }
 
     }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.app.revenda.BuildConfig
 import com.app.revenda.RevendaApplication
 import com.app.revenda.databinding.ActivityAdminBinding
 import com.app.revenda.databinding.ItemTextviewSimpleBinding
@@ -65,7 +66,7 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
 
 
         val appConfig = StartupDataHelper.loadAppConfig()
-        binding.lbVersaoAdmin.text = "Versão: 1.2.3.3989"
+        binding.lbVersaoAdmin.text = "Versão: ${BuildConfig.VERSION_NAME}"
 
         // Inserir Urls das URl em edt url
         val inflater = layoutInflater
