@@ -182,10 +182,10 @@ class TicketBuilder {
                     val pointIndex = str.lastIndexOf(".")
                     when (pointIndex) {
                         -1 -> str.length
-                        else -> str.lastIndexOf(".") + 1
+                        else -> pointIndex + 1
                     }
                 }
-                else -> str.lastIndexOf(breakChar) + 1
+                else -> index + 1
             }
             sizeCharacterBreakLine = str.length - indexRegister
         }
